@@ -457,7 +457,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
         return list;
     }
 
-    private static String escapeValue(String value) {
+    static String escapeValue(String value) {
         if (value == null) {
             return null;
         }
