@@ -5,7 +5,8 @@
  * settings file (ldap.properties): base DN schema.suffix.root, bind DN admin.user with admin.pass,
  * and the port of java.naming.provider.url. Like Active Directory it keeps references in member,
  * users, workGroups and roles pointing at entries that exist, and takes a write of unicodePwd
- * (the quoted password in UTF-16LE) as the entry's bind password. Schema checking is off.
+ * (the quoted password in UTF-16LE) as the entry's bind password, which no read returns.
+ * Schema checking and generated operational attributes are off.
  * It starts with the entries of stubs/directory.ldif.
  */
 package standin;
@@ -25,7 +26,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldif.LDIFReader;
@@ -46,6 +49,7 @@ public class ActiveDirectoryStandIn {
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(suffix);
 		config.setSchema(null);
+		config.setGenerateOperationalAttributes(false);
 		config.addAdditionalBindCredentials(ConfigurationLoader.getProperty("admin.user"),
 				ConfigurationLoader.getProperty("admin.pass"));
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
@@ -63,7 +67,8 @@ public class ActiveDirectoryStandIn {
 	}
 
 	/**
-	 * Turns a write of unicodePwd into a write of userPassword, the in-memory server's bind password.
+	 * Turns a write of unicodePwd into a write of userPassword, the in-memory server's bind password,
+	 * and leaves userPassword out of what is read, as Active Directory never returns a password.
 	 */
 	static class UnicodePasswordInterceptor extends InMemoryOperationInterceptor {
 		@Override
@@ -82,6 +87,13 @@ public class ActiveDirectoryStandIn {
 				mods.add(new Modification(mod.getModificationType(), "userPassword", passwords.toArray(new String[0])));
 			}
 			request.setRequest(new ModifyRequest(request.getRequest().getDN(), mods));
+		}
+
+		@Override
+		public void processSearchEntry(InMemoryInterceptedSearchEntry entry) {
+			Entry withoutPassword = entry.getSearchEntry().duplicate();
+			withoutPassword.removeAttribute("userPassword");
+			entry.setSearchEntry(withoutPassword);
 		}
 	}
 
