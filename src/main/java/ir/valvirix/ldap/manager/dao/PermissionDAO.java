@@ -524,9 +524,10 @@ public class PermissionDAO implements BasePermissionDAO {
             if (eq >= 0) {
                 // Only the value part is escaped, e.g. "CN=a*b,OU=p" gives
                 // "(&(objectClass=X)(CN=a\2ab))", searched one level under "OU=p", where X is the
-                // configured object class.
+                // configured object class. A value that is exactly "*" stays a wildcard and lists all.
+                String value = rdn.substring(eq + 1);
                 completeFilter.append('(').append(rdn.substring(0, eq + 1))
-                        .append(escapeFilterValue(rdn.substring(eq + 1))).append("))");
+                        .append("*".equals(value) ? value : escapeFilterValue(value)).append("))");
             } else {
                 completeFilter.append('(').append(escapeFilterValue(rdn)).append("))");
             }
@@ -544,7 +545,7 @@ public class PermissionDAO implements BasePermissionDAO {
     private static String escapeFilterValue(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         // Each character is mapped once, so backslashes added here are never escaped again; "a(b)"
-        // becomes "a\28b\29". Escaping '*' keeps a name from acting as a wildcard.
+        // becomes "a\28b\29". Escaping '*' keeps a '*' inside a name from acting as a wildcard.
         for (char c : value.toCharArray()) {
             switch (c) {
                 case '\\': sb.append("\\5c"); break;

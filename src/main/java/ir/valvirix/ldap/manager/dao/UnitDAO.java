@@ -400,9 +400,9 @@ public class UnitDAO implements BaseUnitDAO {
 				if (attrib != null) {
 					unit.setDescription((String) attrib.get(0));
 				}
-				// Unlike fetch, this reads "children" and builds each child from its raw value
-				// without a directory lookup.
-				attrib = attribs.get("children");
+				// Like fetch, this reads "member", but builds each child from its DN without a
+				// directory lookup.
+				attrib = attribs.get("member");
 				if (attrib != null) {
 					Set<Unit> units = new HashSet<Unit>();
 					NamingEnumeration<String> e = (NamingEnumeration<String>) attrib.getAll();

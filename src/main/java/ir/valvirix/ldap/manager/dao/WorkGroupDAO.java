@@ -135,7 +135,6 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             List<Permission> permissions = permissionDAO.find("*");
 
             Set<Role> roleList = new HashSet<>();
-            Set<Permission> permissionList = new HashSet<>();
 
 
             for (Role role : roles) {
@@ -143,6 +142,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
                     for (WorkGroup r : role.getWorkGroups()) {
                         if (r.getName().equalsIgnoreCase(WorkGroup.getDNForCN(workGroup.getName()))) {
                             roleList.add(role);
+                            Set<Permission> permissionList = new HashSet<>();
 
                             for (Permission permission : permissions) {
                                 if (permission.getRoles() != null) {
@@ -181,10 +181,12 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
         attribs.put("description", entity.getDescription());
 
-        if (entity.getAgents() != null) {
+        if (entity.getAgents() != null && entity.getAgents().size() > 0) {
+            Attribute users = new BasicAttribute("users");
             for (Agent user : entity.getAgents()) {
-                attribs.put("users", user.getDN());
+                users.add(user.getDN());
             }
+            attribs.put(users);
         }
 
         try {
@@ -479,8 +481,11 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
     @Override
     public Set<Permission> getPermissions(WorkGroup entity) throws DataAccessException {
         RoleDAO roleDAO = new RoleDAO();
-
-        return roleDAO.getPermissionsFromRole(entity.getName());
+        Set<Permission> permissions = new HashSet<>();
+        for (Role role : fetch(entity.getDN()).getRoles()) {
+            permissions.addAll(roleDAO.getPermissionsFromRole(role.getName()));
+        }
+        return permissions;
     }
 
     private ArrayList<Attributes> search(String query) throws LdapAccessException {

@@ -1,0 +1,68 @@
+package ir.valvirix.ldap.manager.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ir.valvirix.ldap.manager.DirectoryTestBase;
+import ir.valvirix.ldap.manager.entity.Permission;
+import ir.valvirix.ldap.manager.entity.Role;
+
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+
+import org.junit.Test;
+
+public class PermissionDAOTest extends DirectoryTestBase {
+
+	@Test
+	public void createsFetchesModifiesAndRemovesAPermission() throws Exception {
+		PermissionDAO dao = facade.getPermissionDAO();
+		Permission permission = newPermission(unique("perm"));
+		assertTrue(dao.exists(permission));
+		assertEquals(permission.getName(), dao.attributes(permission.getDN()).get("cn").get());
+
+		permission.setDescription("changed");
+		dao.modify(permission);
+		assertEquals("changed", dao.fetch(permission.getName()).getDescription());
+
+		dao.remove(permission);
+		assertFalse(dao.exists(permission));
+		try {
+			dao.remove(permission);
+			fail("a second remove throws");
+		} catch (LdapAccessException expected) {
+		}
+	}
+
+	@Test
+	public void findListsAllForStarAndTakesOtherNamesAndArgumentsLiterally() throws Exception {
+		PermissionDAO dao = facade.getPermissionDAO();
+		String base = unique("find");
+		Permission star = newPermission(base + "*x");
+		Permission plain = newPermission(base + "yx");
+
+		assertTrue(names(dao.find("*"), Permission::getName).containsAll(set(star.getName(), plain.getName())));
+		assertEquals(set(star.getName()), names(dao.find(star.getName()), Permission::getName));
+		assertEquals(set(plain.getName()), names(dao.find("{0}", new String[] {plain.getName()}), Permission::getName));
+	}
+
+	@Test
+	public void diffRemovesAndAddsWholeAttributesAndSingleValues() throws Exception {
+		PermissionDAO dao = facade.getPermissionDAO();
+		Permission oldPermission = newPermission(unique("old"));
+		Permission newPermission = newPermission(unique("new"));
+		String role = Role.getDNForCN("somebody");
+		dao.modify(newPermission, new ModificationItem[] {
+				new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("description")),
+				new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("roles", role)) });
+
+		assertEquals(set("remove description[" + oldPermission.getDescription() + "]",
+				"remove cn[" + oldPermission.getName() + "]",
+				"add cn[" + newPermission.getName() + "]",
+				"add roles[" + role + "]"),
+				describe(dao.diff(oldPermission, newPermission)));
+	}
+}

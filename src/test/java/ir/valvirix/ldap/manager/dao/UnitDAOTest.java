@@ -1,0 +1,75 @@
+package ir.valvirix.ldap.manager.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ir.valvirix.ldap.manager.DirectoryTestBase;
+import ir.valvirix.ldap.manager.entity.Unit;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class UnitDAOTest extends DirectoryTestBase {
+
+	private Unit newUnit(String name, Unit parent) throws Exception {
+		Unit unit = new Unit(name);
+		unit.setDescription("unit " + name);
+		unit.setParent(parent);
+		facade.getUnitDAO().create(unit);
+		return unit;
+	}
+
+	@Test
+	public void fetchGivesChildUnitsWithTheirOwnChildren() throws Exception {
+		UnitDAO dao = facade.getUnitDAO();
+		Unit root = newUnit(unique("root"), new Unit("CBI"));
+		Unit child = newUnit(unique("child"), root);
+		Unit grandChild = newUnit(unique("grandChild"), child);
+		assertTrue(dao.exists(grandChild));
+		assertEquals(child.getDescription(), dao.attributes(child.getDN()).get("description").get());
+
+		Unit fetched = dao.fetch(root.getName());
+		assertEquals(1, fetched.getChildren().size());
+		Unit fetchedChild = fetched.getChildren().iterator().next();
+		assertEquals(child.getName(), fetchedChild.getName());
+		assertSame(fetched, fetchedChild.getParent());
+		assertEquals(set(grandChild.getName()), names(fetchedChild.getChildren(), Unit::getName));
+	}
+
+	@Test
+	public void findGivesChildUnitsAndTakesFilterCharactersAndArguments() throws Exception {
+		UnitDAO dao = facade.getUnitDAO();
+		Unit parent = newUnit(unique("parent(x)"), new Unit("CBI"));
+		Unit child = newUnit(unique("child"), parent);
+
+		List<Unit> found = dao.find(parent.getName());
+		assertEquals(1, found.size());
+		assertEquals(set(child.getDN()), names(found.get(0).getChildren(), Unit::getName));
+		assertEquals(set(child.getName()), names(dao.find("{0}", child.getName()), Unit::getName));
+	}
+
+	@Test
+	public void modifiesDiffsAndRemovesAUnit() throws Exception {
+		UnitDAO dao = facade.getUnitDAO();
+		Unit unit = newUnit(unique("unit"), new Unit("CBI"));
+		Unit other = newUnit(unique("other"), new Unit("CBI"));
+
+		unit.setDescription("changed");
+		dao.modify(unit);
+		assertEquals("changed", dao.fetch(unit.getName()).getDescription());
+		assertTrue(describe(dao.diff(unit, other)).containsAll(set("remove description[changed]",
+				"add description[" + other.getDescription() + "]", "add cn[" + other.getName() + "]")));
+
+		dao.remove(other);
+		assertFalse(dao.exists(other));
+		try {
+			dao.remove(other);
+			fail("a second remove throws");
+		} catch (LdapAccessException expected) {
+		}
+	}
+}
