@@ -9,6 +9,7 @@ import ir.valvirix.ldap.manager.utils.DAOFacade;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,7 +98,7 @@ public abstract class DirectoryTestBase {
 		Set<String> described = new HashSet<String>();
 		for (ModificationItem mod : mods) {
 			described.add((mod.getModificationOp() == DirContext.ADD_ATTRIBUTE ? "add " : "remove ")
-					+ mod.getAttribute().getID().toLowerCase() + java.util.Collections.list(mod.getAttribute().getAll()));
+					+ mod.getAttribute().getID().toLowerCase() + Collections.list(mod.getAttribute().getAll()));
 		}
 		return described;
 	}

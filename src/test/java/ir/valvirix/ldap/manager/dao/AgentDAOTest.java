@@ -2,8 +2,8 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ir.valvirix.ldap.manager.DirectoryTestBase;
 import ir.valvirix.ldap.manager.entity.Agent;
@@ -98,10 +98,6 @@ public class AgentDAOTest extends DirectoryTestBase {
 
 		dao.remove(agent);
 		assertFalse(dao.exists(agent));
-		try {
-			dao.remove(agent);
-			fail("a second remove throws");
-		} catch (LdapAccessException expected) {
-		}
+		assertThrows(LdapAccessException.class, () -> dao.remove(agent));
 	}
 }

@@ -2,8 +2,8 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ir.valvirix.ldap.manager.DirectoryTestBase;
 import ir.valvirix.ldap.manager.entity.Permission;
@@ -30,11 +30,7 @@ public class PermissionDAOTest extends DirectoryTestBase {
 
 		dao.remove(permission);
 		assertFalse(dao.exists(permission));
-		try {
-			dao.remove(permission);
-			fail("a second remove throws");
-		} catch (LdapAccessException expected) {
-		}
+		assertThrows(LdapAccessException.class, () -> dao.remove(permission));
 	}
 
 	@Test

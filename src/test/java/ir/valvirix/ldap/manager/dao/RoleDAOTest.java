@@ -2,8 +2,8 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ir.valvirix.ldap.manager.DirectoryTestBase;
 import ir.valvirix.ldap.manager.entity.Permission;
@@ -74,10 +74,6 @@ public class RoleDAOTest extends DirectoryTestBase {
 
 		dao.remove(role);
 		assertFalse(dao.exists(role));
-		try {
-			dao.remove(role);
-			fail("a second remove throws");
-		} catch (LdapAccessException expected) {
-		}
+		assertThrows(LdapAccessException.class, () -> dao.remove(role));
 	}
 }

@@ -2,9 +2,9 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ir.valvirix.ldap.manager.DirectoryTestBase;
 import ir.valvirix.ldap.manager.entity.Unit;
@@ -66,10 +66,6 @@ public class UnitDAOTest extends DirectoryTestBase {
 
 		dao.remove(other);
 		assertFalse(dao.exists(other));
-		try {
-			dao.remove(other);
-			fail("a second remove throws");
-		} catch (LdapAccessException expected) {
-		}
+		assertThrows(LdapAccessException.class, () -> dao.remove(other));
 	}
 }

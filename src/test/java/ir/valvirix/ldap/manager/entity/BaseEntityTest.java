@@ -3,6 +3,7 @@ package ir.valvirix.ldap.manager.entity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,10 +34,6 @@ public class BaseEntityTest {
 
 		assertTrue(BaseEntity.isDN("CN=Ali,OU=Units,DC=x"));
 		assertFalse(BaseEntity.isDN("Ali"));
-		try {
-			BaseEntity.isDN(null);
-			org.junit.Assert.fail("isDN(null) throws");
-		} catch (NullPointerException expected) {
-		}
+		assertThrows(NullPointerException.class, () -> BaseEntity.isDN(null));
 	}
 }
