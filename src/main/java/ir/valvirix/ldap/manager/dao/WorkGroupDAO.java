@@ -480,10 +480,10 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
     @Override
     public Set<Permission> getPermissions(WorkGroup entity) throws DataAccessException {
-        RoleDAO roleDAO = new RoleDAO();
+        // fetch gives each of the group's roles its own permissions
         Set<Permission> permissions = new HashSet<>();
         for (Role role : fetch(entity.getDN()).getRoles()) {
-            permissions.addAll(roleDAO.getPermissionsFromRole(role.getName()));
+            permissions.addAll(role.getPermissions());
         }
         return permissions;
     }
