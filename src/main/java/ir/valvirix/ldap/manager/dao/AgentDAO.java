@@ -138,12 +138,6 @@ public class AgentDAO implements BaseAgentDAO {
                 user.setLastname((String) attrib.get(0));
             }
 
-            // sets password attributes
-            attrib = attribs.get("wWWHomePage");
-            if (attrib != null) {
-                user.setPassword((String) attrib.get(0));
-            }
-
             // sets nationalCode attributes
             attrib = attribs.get("nationalCode");
             if (attrib != null) {
@@ -237,7 +231,6 @@ public class AgentDAO implements BaseAgentDAO {
         attribs.put("givenName", aUser.getFirstname());
         attribs.put("sn", aUser.getLastname());
         attribs.put("displayName", aUser.getUsername());
-        attribs.put("wWWHomePage", aUser.getPassword());
         attribs.put("userAccountControl", aUser.getAccountControl());
 
         // passes this agent's nationalCode to be set to ldapServer
@@ -285,7 +278,7 @@ public class AgentDAO implements BaseAgentDAO {
             throw new LdapAccessException("Cannot encode password.", uee);
         }
 
-        ModificationItem[] mods = new ModificationItem[3];
+        ModificationItem[] mods = new ModificationItem[2];
 
         mods[0] = new ModificationItem(
                 DirContext.REPLACE_ATTRIBUTE,
@@ -301,8 +294,6 @@ public class AgentDAO implements BaseAgentDAO {
                     new BasicAttribute("userAccountControl",
                             Integer.toString(0x200 + 0x10000)));
         }
-        mods[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
-                new BasicAttribute("wWWHomePage", newPassword));
 
         try {
             modify(agent, mods);
@@ -457,12 +448,6 @@ public class AgentDAO implements BaseAgentDAO {
                     user.setLastname((String) attrib.get(0));
                 }
 
-                // sets password attributes
-                attrib = attribs.get("wWWHomePage");
-                if (attrib != null) {
-                    user.setPassword((String) attrib.get(0));
-                }
-
                 // sets workGroups attribute
                 attrib = attribs.get("workGroups");
                 if (attrib != null) {
@@ -526,7 +511,7 @@ public class AgentDAO implements BaseAgentDAO {
     public void modify(Agent aUser) throws DataAccessException {
 
         // modification items these should be modify on the basis of a Agent
-        ModificationItem[] mods = new ModificationItem[8];
+        ModificationItem[] mods = new ModificationItem[7];
         mods[0] = new ModificationItem(
                 DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttribute("samAccountName", aUser.getUsername()));
@@ -541,20 +526,17 @@ public class AgentDAO implements BaseAgentDAO {
                 new BasicAttribute("displayName", aUser
                         .getFirstname()
                         + " " + aUser.getLastname()));
-        mods[4] = new ModificationItem(
-                DirContext.REPLACE_ATTRIBUTE,
-                new BasicAttribute("wWWHomePage", aUser.getPassword()));
 
         // Add this agent's nationalCode to be modified to ldapServer
-        mods[5] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+        mods[4] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttribute("nationalCode", aUser.getNationalCode()));
 
         // Add this agent's organizationId to be modified to ldapServer
-        mods[6] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+        mods[5] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttribute("organizationId", aUser.getOrganizationId()));
 
         // Add this agent's active status to be modified to ldapServer
-        mods[7] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+        mods[6] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
                 new BasicAttribute("active", aUser.getActive()));
 
         if (aUser == null || mods == null || mods.length == 0) {

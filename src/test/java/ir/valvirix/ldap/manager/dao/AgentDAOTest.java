@@ -2,6 +2,7 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -33,9 +34,13 @@ public class AgentDAOTest extends DirectoryTestBase {
 		// the account flags written on create, then those updatePassword sets for a normal agent
 		assertEquals(Integer.toString(0x200 + 0x10000), dao.attributes(agent.getDN()).get("userAccountControl").get());
 
+		// the password is kept only where the directory binds with it, in no attribute that reads back
+		assertFalse(Collections.list(dao.attributes(agent.getDN()).getAll()).stream().anyMatch(a -> a.contains("S3cret!")));
+
 		Agent fetched = dao.fetch(agent.getUsername());
 		assertEquals("Ali", fetched.getFirstname());
 		assertEquals("0012345678", fetched.getNationalCode());
+		assertNull(fetched.getPassword());
 		assertEquals(set(workGroup.getName()), names(fetched.getWorkGroups(), WorkGroup::getName));
 		Role fetchedRole = fetched.getWorkGroups().iterator().next().getRoles().iterator().next();
 		assertEquals(role.getName(), fetchedRole.getName());
@@ -93,8 +98,7 @@ public class AgentDAOTest extends DirectoryTestBase {
 		Agent other = newAgent(unique("other"), "Pass-2");
 
 		assertTrue(describe(dao.diff(agent, other)).containsAll(set(
-				"remove samaccountname[" + agent.getUsername() + "]", "add samaccountname[" + other.getUsername() + "]",
-				"remove wwwhomepage[Pass-1]", "add wwwhomepage[Pass-2]")));
+				"remove samaccountname[" + agent.getUsername() + "]", "add samaccountname[" + other.getUsername() + "]")));
 
 		dao.remove(agent);
 		assertFalse(dao.exists(agent));
