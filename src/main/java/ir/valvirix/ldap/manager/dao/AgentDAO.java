@@ -287,7 +287,7 @@ public class AgentDAO implements BaseAgentDAO {
             mods[1] = new ModificationItem(
                     DirContext.REPLACE_ATTRIBUTE,
                     new BasicAttribute("userAccountControl",
-                            Integer.toString(0x10000)));
+                            Integer.toString(0x200 + 0x10000)));
         } else {
             mods[1] = new ModificationItem(
                     DirContext.REPLACE_ATTRIBUTE,

@@ -28,6 +28,10 @@ public class AuthenticateDAO implements BaseAuthenticateDAO {
 	public boolean authenticateAgent(String password, String username) {
 
 		System.out.println("You will be validated....");
+		// with an empty password a simple bind is anonymous, and the directory lets it through
+		if (password == null || password.isEmpty()) {
+			return false;
+		}
 		try {
 			ConfigurationLoader.load();
 		} catch (IOException ioe) {

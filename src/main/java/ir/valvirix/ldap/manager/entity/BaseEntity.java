@@ -45,11 +45,11 @@ public abstract class BaseEntity
 		public boolean normalAccount = true;
 		public boolean dontExpirePassword = true;
 		public boolean passwordExpired = false;
-		public boolean passwordNotRequired = true;
+		public boolean passwordNotRequired = false;
 
 		/**
 		 * The flags are distinct bits, so adding them equals OR-ing them. The defaults give
-		 * 0x200+0x10000+0x20 = 66080, returned as a decimal string.
+		 * 0x200+0x10000 = 66048, returned as a decimal string.
 		 */
 		public String getAccountControl(){
 			int accountControl = 0;

@@ -11,6 +11,7 @@ import ir.valvirix.ldap.manager.entity.Agent;
 import ir.valvirix.ldap.manager.entity.Permission;
 import ir.valvirix.ldap.manager.entity.Role;
 import ir.valvirix.ldap.manager.entity.WorkGroup;
+import ir.valvirix.ldap.manager.utils.ConfigurationLoader;
 
 import java.util.Collections;
 
@@ -65,6 +66,15 @@ public class AgentDAOTest extends DirectoryTestBase {
 		dao.updatePassword(agent, "New-pass2");
 		assertTrue(facade.getAuthenticateDAO().authenticateAgent("New-pass2", agent.getDN()));
 		assertFalse(facade.getAuthenticateDAO().authenticateAgent("Old-pass1", agent.getDN()));
+	}
+
+	@Test
+	public void updatePasswordKeepsTheAdminANormalAccount() throws Exception {
+		Agent admin = newAgent(Agent.getCNForDN(ConfigurationLoader.getProperty("admin.user")),
+				ConfigurationLoader.getProperty("admin.pass"));
+		assertTrue(admin.isAdmin());
+		assertEquals(Integer.toString(0x200 + 0x10000),
+				facade.getAgentDAO().attributes(admin.getDN()).get("userAccountControl").get());
 	}
 
 	@Test

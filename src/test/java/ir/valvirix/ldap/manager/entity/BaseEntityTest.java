@@ -13,17 +13,18 @@ public class BaseEntityTest {
 	@Test
 	public void accountControlAddsTheFlagOfEachSwitchThatIsOn() {
 		Agent agent = new Agent();
-		assertEquals(Integer.toString(0x200 + 0x10000 + 0x20), agent.getAccountControl());
+		// a normal account whose password does not expire, and which needs a password
+		assertEquals(Integer.toString(0x200 + 0x10000), agent.getAccountControl());
 
 		agent.accountDisabled = true;
 		agent.cantChangePassword = true;
 		agent.passwordExpired = true;
-		assertEquals(Integer.toString(0x200 + 0x10000 + 0x20 + 0x2 + 0x40 + 0x800000), agent.getAccountControl());
+		assertEquals(Integer.toString(0x200 + 0x10000 + 0x2 + 0x40 + 0x800000), agent.getAccountControl());
 
 		agent.normalAccount = false;
 		agent.dontExpirePassword = false;
-		agent.passwordNotRequired = false;
-		assertEquals(Integer.toString(0x2 + 0x40 + 0x800000), agent.getAccountControl());
+		agent.passwordNotRequired = true;
+		assertEquals(Integer.toString(0x2 + 0x40 + 0x800000 + 0x20), agent.getAccountControl());
 	}
 
 	@Test
