@@ -261,8 +261,7 @@ public class AgentDAO implements BaseAgentDAO {
                         mods[i - 1]);
             }
         } catch (javax.naming.NamingException ne) {
-            ne.printStackTrace();
-            return;
+            throw new LdapAccessException("Cannot create entity.", ne);
         }
     }
 
@@ -299,7 +298,7 @@ public class AgentDAO implements BaseAgentDAO {
             modify(agent, mods);
             modify(agent, mods);
         } catch (DataAccessException e) {
-            e.printStackTrace();
+            throw new LdapAccessException("Cannot update password.", e);
         }
         agent.setPassword(newPassword);
 

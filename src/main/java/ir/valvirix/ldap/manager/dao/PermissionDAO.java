@@ -192,11 +192,10 @@ public class PermissionDAO implements BasePermissionDAO {
         attribs.put("cn", entity.getName());
         attribs.put("description", entity.getDescription());
         try {
-			// The entry is placed at CN=<name>,<Permission.SUFFIX>; a failure is only printed and
-			// does not reach the caller.
+			// The entry is placed at CN=<name>,<Permission.SUFFIX>.
 			ctx.createSubcontext("CN=" + entity.getName() + ',' + Permission.SUFFIX , attribs);
 		} catch (NamingException e) {
-			e.printStackTrace();
+			throw new LdapAccessException("Cannot create entity.", e);
 		}
     }
 

@@ -116,7 +116,7 @@ public class RoleDAO implements BaseRoleDAO {
                 permissionDAO.modify(permissionDAO.fetch(permission.getName()), mod);
             }
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new LdapAccessException("Cannot create entity.", e);
         }
     }
 

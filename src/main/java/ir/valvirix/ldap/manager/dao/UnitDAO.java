@@ -161,7 +161,7 @@ public class UnitDAO implements BaseUnitDAO {
 			modify(fetch(Unit.getDNForCN(entity.getParent().getName())), mod);
 
 		} catch (javax.naming.NamingException e) {
-			e.printStackTrace();
+			throw new LdapAccessException("Cannot create entity.", e);
 		}
 
 	}

@@ -202,7 +202,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             }
 
         } catch (NamingException e) {
-            e.printStackTrace();
+            throw new LdapAccessException("Cannot create entity.", e);
         }
 
     }

@@ -32,6 +32,7 @@ public class AgentDAOTest extends DirectoryTestBase {
 
 		AgentDAO dao = facade.getUserDAO();
 		assertTrue(dao.exists(agent));
+		assertThrows(LdapAccessException.class, () -> dao.create(agent));
 		// the account flags written on create, then those updatePassword sets for a normal agent
 		assertEquals(Integer.toString(0x200 + 0x10000), dao.attributes(agent.getDN()).get("userAccountControl").get());
 
@@ -66,6 +67,7 @@ public class AgentDAOTest extends DirectoryTestBase {
 		dao.updatePassword(agent, "New-pass2");
 		assertTrue(facade.getAuthenticateDAO().authenticateAgent("New-pass2", agent.getDN()));
 		assertFalse(facade.getAuthenticateDAO().authenticateAgent("Old-pass1", agent.getDN()));
+		assertThrows(LdapAccessException.class, () -> dao.updatePassword(new Agent(unique("nobody")), "New-pass3"));
 	}
 
 	@Test

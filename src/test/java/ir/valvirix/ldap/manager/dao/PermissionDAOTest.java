@@ -22,6 +22,7 @@ public class PermissionDAOTest extends DirectoryTestBase {
 		PermissionDAO dao = facade.getPermissionDAO();
 		Permission permission = newPermission(unique("perm"));
 		assertTrue(dao.exists(permission));
+		assertThrows(LdapAccessException.class, () -> dao.create(permission));
 		assertEquals(permission.getName(), dao.attributes(permission.getDN()).get("cn").get());
 
 		permission.setDescription("changed");

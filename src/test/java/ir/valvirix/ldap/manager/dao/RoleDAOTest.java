@@ -72,6 +72,7 @@ public class RoleDAOTest extends DirectoryTestBase {
 				"remove cn[" + role.getName() + "]", "add cn[" + other.getName() + "]"),
 				describe(dao.diff(role, other)));
 
+		assertThrows(LdapAccessException.class, () -> dao.create(role));
 		dao.remove(role);
 		assertFalse(dao.exists(role));
 		assertThrows(LdapAccessException.class, () -> dao.remove(role));

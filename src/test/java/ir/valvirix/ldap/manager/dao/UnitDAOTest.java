@@ -64,6 +64,7 @@ public class UnitDAOTest extends DirectoryTestBase {
 		assertTrue(describe(dao.diff(unit, other)).containsAll(set("remove description[changed]",
 				"add description[" + other.getDescription() + "]", "add cn[" + other.getName() + "]")));
 
+		assertThrows(LdapAccessException.class, () -> dao.create(other));
 		dao.remove(other);
 		assertFalse(dao.exists(other));
 		assertThrows(LdapAccessException.class, () -> dao.remove(other));

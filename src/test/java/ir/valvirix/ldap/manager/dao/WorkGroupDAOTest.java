@@ -77,6 +77,7 @@ public class WorkGroupDAOTest extends DirectoryTestBase {
 		assertTrue(describe(dao.diff(workGroup, other)).containsAll(set("remove description[changed]",
 				"remove cn[" + workGroup.getName() + "]", "add cn[" + other.getName() + "]")));
 
+		assertThrows(LdapAccessException.class, () -> dao.create(other));
 		dao.remove(other);
 		assertFalse(dao.exists(other));
 		assertThrows(LdapAccessException.class, () -> dao.remove(other));
