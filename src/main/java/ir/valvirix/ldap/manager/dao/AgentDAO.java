@@ -615,9 +615,16 @@ public class AgentDAO implements BaseAgentDAO {
         try {
             oldAttributes = ctx.getAttributes(oldUser.getDN());
             newAttributes = ctx.getAttributes(newUser.getDN());
+            // the new agent's own values stand in for what its entry holds
+            LdapConnection.putValue(newAttributes, "givenName", newUser.getFirstname());
+            LdapConnection.putValue(newAttributes, "sn", newUser.getLastname());
+            LdapConnection.putValue(newAttributes, "nationalCode", newUser.getNationalCode());
+            LdapConnection.putValue(newAttributes, "organizationId", newUser.getOrganizationId());
+            LdapConnection.putValue(newAttributes, "active", newUser.getActive());
             diffAttributes = new ArrayList<Attribute>();
         } catch (NamingException e) {
             e.printStackTrace();
+            return null;
         }
 
         Attribute attrib = null;

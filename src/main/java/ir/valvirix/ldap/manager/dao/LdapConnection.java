@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.ldap.InitialLdapContext;
 
@@ -64,6 +65,18 @@ public class LdapConnection {
 
 	public DirContext getCtx() {
 		return ctx;
+	}
+
+	/**
+	 * Puts an entity's own value into the attributes read from its entry, or takes the attribute
+	 * out when the entity has no value, so that a diff sees the entity as it was edited.
+	 */
+	static void putValue(Attributes attributes, String id, String value) {
+		if (value == null) {
+			attributes.remove(id);
+		} else {
+			attributes.put(id, value);
+		}
 	}
 
 }

@@ -346,13 +346,15 @@ public class PermissionDAO implements BasePermissionDAO {
         Attributes newAttributes = null;
         
         try {
-        	// Both sides are read from the server by DN, not from the objects' fields, so
-        	// newEntity must already exist at its own DN.
+        	// Both sides are read from the server by DN, so newEntity must already exist at its
+        	// own DN; its own description then stands in for the stored one.
         	oldAttributes = ctx.getAttributes(oldEntity.getDN());
 	        newAttributes = ctx.getAttributes(newEntity.getDN());
+	        LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
 	        new ArrayList<>();
         } catch (NamingException e) {
 			e.printStackTrace();
+			return null;
 		}
 
         // Example: old description=[a], roles=[r1,r2] and new roles=[r2,r3] give REMOVE

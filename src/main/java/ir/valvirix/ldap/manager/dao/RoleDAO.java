@@ -172,6 +172,8 @@ public class RoleDAO implements BaseRoleDAO {
         try {
             Attributes oldAttributes = ctx.getAttributes(oldEntity.getDN());
             Attributes newAttributes = ctx.getAttributes(newEntity.getDN());
+            // the new role's own description stands in for the stored one
+            LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
 
             NamingEnumeration<? extends Attribute> oldEnumeration = oldAttributes.getAll();
             while (oldEnumeration.hasMoreElements()) {

@@ -289,8 +289,11 @@ public class UnitDAO implements BaseUnitDAO {
 		try {
 			oldAttributes = ctx.getAttributes(oldEntity.getDN());
 			newAttributes = ctx.getAttributes(newEntity.getDN());
+			// the new unit's own description stands in for the stored one
+			LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
 		} catch (javax.naming.NamingException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		List directMods = new ArrayList();

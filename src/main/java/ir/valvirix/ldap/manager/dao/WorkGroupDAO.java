@@ -331,10 +331,13 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
         try {
             oldAttributes = ctx.getAttributes(oldEntity.getDN());
             newAttributes = ctx.getAttributes(newEntity.getDN());
+            // the new group's own description stands in for the stored one
+            LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
             List<ModificationItem> mods = new ArrayList<>();
 
         } catch (NamingException e) {
             e.printStackTrace();
+            return null;
         }
 
         List<ModificationItem> mods = new ArrayList<ModificationItem>();

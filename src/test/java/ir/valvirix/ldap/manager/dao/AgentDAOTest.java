@@ -111,6 +111,10 @@ public class AgentDAOTest extends DirectoryTestBase {
 
 		assertTrue(describe(dao.diff(agent, other)).containsAll(set(
 				"remove samaccountname[" + agent.getUsername() + "]", "add samaccountname[" + other.getUsername() + "]")));
+		Agent edited = dao.fetch(agent.getUsername());
+		edited.setLastname("Karimi");
+		assertEquals(set("remove sn[Rezaei]", "add sn[Karimi]"), describe(dao.diff(agent, edited)));
+		assertNull(dao.diff(agent, new Agent(unique("missing"))));
 
 		dao.remove(agent);
 		assertFalse(dao.exists(agent));

@@ -2,6 +2,7 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -55,11 +56,21 @@ public class PermissionDAOTest extends DirectoryTestBase {
 		dao.modify(newPermission, new ModificationItem[] {
 				new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("description")),
 				new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("roles", role)) });
+		newPermission.setDescription(null);
 
 		assertEquals(set("remove description[" + oldPermission.getDescription() + "]",
 				"remove cn[" + oldPermission.getName() + "]",
 				"add cn[" + newPermission.getName() + "]",
 				"add roles[" + role + "]"),
 				describe(dao.diff(oldPermission, newPermission)));
+
+		// an edited copy of a stored permission is compared by its own values
+		Permission edited = dao.fetch(oldPermission.getName());
+		edited.setDescription("edited");
+		assertEquals(set("remove description[" + oldPermission.getDescription() + "]", "add description[edited]"),
+				describe(dao.diff(oldPermission, edited)));
+		Permission missing = new Permission();
+		missing.setName(unique("missing"));
+		assertNull(dao.diff(oldPermission, missing));
 	}
 }

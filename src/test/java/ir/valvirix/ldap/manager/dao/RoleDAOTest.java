@@ -71,6 +71,9 @@ public class RoleDAOTest extends DirectoryTestBase {
 		assertEquals(set("remove description[changed]", "add description[" + other.getDescription() + "]",
 				"remove cn[" + role.getName() + "]", "add cn[" + other.getName() + "]"),
 				describe(dao.diff(role, other)));
+		Role edited = dao.fetch(role.getName());
+		edited.setDescription("edited");
+		assertEquals(set("remove description[changed]", "add description[edited]"), describe(dao.diff(role, edited)));
 
 		assertThrows(LdapAccessException.class, () -> dao.create(role));
 		dao.remove(role);

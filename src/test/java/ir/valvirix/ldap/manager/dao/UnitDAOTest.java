@@ -2,6 +2,7 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,10 @@ public class UnitDAOTest extends DirectoryTestBase {
 		assertEquals("changed", dao.fetch(unit.getName()).getDescription());
 		assertTrue(describe(dao.diff(unit, other)).containsAll(set("remove description[changed]",
 				"add description[" + other.getDescription() + "]", "add cn[" + other.getName() + "]")));
+		Unit edited = dao.fetch(unit.getName());
+		edited.setDescription("edited");
+		assertEquals(set("remove description[changed]", "add description[edited]"), describe(dao.diff(unit, edited)));
+		assertNull(dao.diff(unit, new Unit(unique("missing"))));
 
 		assertThrows(LdapAccessException.class, () -> dao.create(other));
 		dao.remove(other);

@@ -2,6 +2,7 @@ package ir.valvirix.ldap.manager.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -76,6 +77,10 @@ public class WorkGroupDAOTest extends DirectoryTestBase {
 		assertEquals(set(other.getName()), names(dao.find("{0}", other.getName()), WorkGroup::getName));
 		assertTrue(describe(dao.diff(workGroup, other)).containsAll(set("remove description[changed]",
 				"remove cn[" + workGroup.getName() + "]", "add cn[" + other.getName() + "]")));
+		WorkGroup edited = dao.fetch(workGroup.getName());
+		edited.setDescription("edited");
+		assertEquals(set("remove description[changed]", "add description[edited]"), describe(dao.diff(workGroup, edited)));
+		assertNull(dao.diff(workGroup, new WorkGroup(unique("missing"))));
 
 		assertThrows(LdapAccessException.class, () -> dao.create(other));
 		dao.remove(other);
