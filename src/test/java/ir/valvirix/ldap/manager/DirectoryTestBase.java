@@ -17,6 +17,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.naming.NamingException;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 
@@ -91,6 +92,11 @@ public abstract class DirectoryTestBase {
 
 	protected static Set<String> set(String... values) {
 		return new HashSet<String>(Arrays.asList(values));
+	}
+
+	/** Takes out an attribute that no entry here holds, which the directory refuses. */
+	protected static ModificationItem removeMissingAttribute() {
+		return new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("title"));
 	}
 
 	/** Each modification as "add|remove attribute[values]", the attribute in lower case. */

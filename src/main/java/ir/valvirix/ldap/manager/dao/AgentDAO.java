@@ -496,8 +496,7 @@ public class AgentDAO implements BaseAgentDAO {
                 ctx.modifyAttributes(username, directMods
                         .toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                System.out
-                        .println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {
@@ -558,8 +557,7 @@ public class AgentDAO implements BaseAgentDAO {
                         .toArray(new ModificationItem[directMods.size()]));
 
             } catch (NoSuchAttributeException nsae) {
-                System.out
-                        .println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {
@@ -590,8 +588,7 @@ public class AgentDAO implements BaseAgentDAO {
                 ctx.modifyAttributes(username, directMods
                         .toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                System.out
-                        .println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {

@@ -240,8 +240,7 @@ public class PermissionDAO implements BasePermissionDAO {
             	
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                // A missing attribute or value is printed and the call returns normally.
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 // Both specific catches must stay above NamingException; as its subclasses they
                 // would otherwise be unreachable and fail to compile.
@@ -280,7 +279,7 @@ public class PermissionDAO implements BasePermissionDAO {
                 // applies all of them or none.
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             }catch (NamingException ne) {
@@ -318,7 +317,7 @@ public class PermissionDAO implements BasePermissionDAO {
             	
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             }catch (NamingException ne) {

@@ -147,7 +147,7 @@ public class RoleDAO implements BaseRoleDAO {
         try {
             ctx.modifyAttributes(dn, mods);
         } catch (NoSuchAttributeException nsae) {
-            System.out.println("THROW me when both code and db are stable = never :)");
+            throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
         } catch (InvalidAttributeValueException iave) {
             throw new LdapAccessException("Invalid Attribute Value", iave);
         } catch (NamingException ne) {

@@ -200,9 +200,7 @@ public class UnitDAO implements BaseUnitDAO {
 			try {
 				ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
 			} catch (NoSuchAttributeException nsae) {
-				// An LDAP modify is applied as a whole, so here none of the batch takes effect and
-				// the caller is not told.
-				System.out.println("THROW me when both code and db are stable = never :)");
+				throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
 			} catch (InvalidAttributeValueException iave) {
 				throw new LdapAccessException("Invalid Attribute Value", iave);
 			} catch (NamingException ne) {
@@ -232,7 +230,7 @@ public class UnitDAO implements BaseUnitDAO {
 				ctx.modifyAttributes(dn, directMods.toArray(
 						new ModificationItem[directMods.size()]));
 			} catch (NoSuchAttributeException nsae) {
-				System.out.println("THROW me when both code and db are stable = never :)");
+				throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
 			} catch (InvalidAttributeValueException iave) {
 				throw new LdapAccessException("Invalid Attribute Value", iave);
 			} catch (NamingException ne) {
@@ -269,7 +267,7 @@ public class UnitDAO implements BaseUnitDAO {
 				ctx.modifyAttributes(dn,
 						directMods.toArray(new ModificationItem[directMods.size()]));
 			} catch (NoSuchAttributeException nsae) {
-				System.out.println("THROW me when both code and db are stable = never :)");
+				throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
 			} catch (InvalidAttributeValueException iave) {
 				throw new LdapAccessException("Invalid Attribute Value", iave);
 			} catch (NamingException ne) {

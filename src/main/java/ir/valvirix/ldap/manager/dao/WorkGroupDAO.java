@@ -244,8 +244,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             try {
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                // this should be thrown when both code and db are stable = never :)
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (NamingException ne) {
@@ -279,8 +278,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             try {
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                // this should be thrown when both code and db are stable = never :)
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (NamingException ne) {
@@ -307,8 +305,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             try {
                 ctx.modifyAttributes(dn, directMods.toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                // this should be thrown when both code and db are stable = never :)
-                System.out.println("THROW me when both code and db are stable = never :)");
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (NamingException ne) {

@@ -63,6 +63,8 @@ public class AgentDAOTest extends DirectoryTestBase {
 		assertEquals("Reza", fetched.getFirstname());
 		assertEquals("Karimi", fetched.getLastname());
 		assertEquals("7", fetched.getOrganizationId());
+		assertThrows(LdapAccessException.class, () -> dao.modify(agent, new ModificationItem[] { removeMissingAttribute(),
+				new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("organizationId", "8")) }));
 
 		dao.updatePassword(agent, "New-pass2");
 		assertTrue(facade.getAuthenticateDAO().authenticateAgent("New-pass2", agent.getDN()));

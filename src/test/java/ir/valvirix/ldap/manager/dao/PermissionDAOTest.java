@@ -29,6 +29,7 @@ public class PermissionDAOTest extends DirectoryTestBase {
 		permission.setDescription("changed");
 		dao.modify(permission);
 		assertEquals("changed", dao.fetch(permission.getName()).getDescription());
+		assertThrows(LdapAccessException.class, () -> dao.modify(permission, new ModificationItem[] {removeMissingAttribute()}));
 
 		dao.remove(permission);
 		assertFalse(dao.exists(permission));

@@ -68,6 +68,7 @@ public class RoleDAOTest extends DirectoryTestBase {
 
 		dao.modify(role, new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", "changed")));
 		assertEquals("changed", dao.fetch(role.getName()).getDescription());
+		assertThrows(LdapAccessException.class, () -> dao.modify(role, removeMissingAttribute()));
 		assertEquals(set("remove description[changed]", "add description[" + other.getDescription() + "]",
 				"remove cn[" + role.getName() + "]", "add cn[" + other.getName() + "]"),
 				describe(dao.diff(role, other)));

@@ -12,6 +12,8 @@ import ir.valvirix.ldap.manager.entity.Unit;
 
 import java.util.List;
 
+import javax.naming.directory.ModificationItem;
+
 import org.junit.Test;
 
 public class UnitDAOTest extends DirectoryTestBase {
@@ -62,6 +64,8 @@ public class UnitDAOTest extends DirectoryTestBase {
 		unit.setDescription("changed");
 		dao.modify(unit);
 		assertEquals("changed", dao.fetch(unit.getName()).getDescription());
+		assertThrows(LdapAccessException.class, () -> dao.modify(unit, removeMissingAttribute()));
+		assertThrows(LdapAccessException.class, () -> dao.modify(unit, new ModificationItem[] {removeMissingAttribute()}));
 		assertTrue(describe(dao.diff(unit, other)).containsAll(set("remove description[changed]",
 				"add description[" + other.getDescription() + "]", "add cn[" + other.getName() + "]")));
 		Unit edited = dao.fetch(unit.getName());

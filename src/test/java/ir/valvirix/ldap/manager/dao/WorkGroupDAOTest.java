@@ -15,6 +15,8 @@ import ir.valvirix.ldap.manager.entity.WorkGroup;
 import java.util.Collections;
 import java.util.HashSet;
 
+import javax.naming.directory.ModificationItem;
+
 import org.junit.Test;
 
 public class WorkGroupDAOTest extends DirectoryTestBase {
@@ -73,6 +75,7 @@ public class WorkGroupDAOTest extends DirectoryTestBase {
 		workGroup.setDescription("changed");
 		dao.modify(workGroup);
 		assertEquals("changed", dao.fetch(workGroup.getName()).getDescription());
+		assertThrows(LdapAccessException.class, () -> dao.modify(workGroup, new ModificationItem[] {removeMissingAttribute()}));
 		assertEquals(set(workGroup.getName()), names(dao.find(workGroup.getName()), WorkGroup::getName));
 		assertEquals(set(other.getName()), names(dao.find("{0}", other.getName()), WorkGroup::getName));
 		assertTrue(describe(dao.diff(workGroup, other)).containsAll(set("remove description[changed]",
