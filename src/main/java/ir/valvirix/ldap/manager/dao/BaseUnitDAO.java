@@ -1,7 +1,6 @@
 package ir.valvirix.ldap.manager.dao;
 
 import ir.valvirix.ldap.manager.entity.DataAccessException;
-import ir.valvirix.ldap.manager.entity.Role;
 import ir.valvirix.ldap.manager.entity.Unit;
 
 import java.util.List;
@@ -87,7 +86,7 @@ public interface BaseUnitDAO<T extends Unit> {
      * @return A list of entities (maybe a list with size 1 or 0)
      * @throws DataAccessException
      */
-    List<Role> find(String query) throws DataAccessException;
+    List<T> find(String query) throws DataAccessException;
 
     /**
      * Runs search on the ldap server with the provided query (DN or CN).

@@ -122,8 +122,11 @@ public class UnitDAO implements BaseUnitDAO {
 					// Each member value is fetched in full, recursively and depth first. The
 					// recursion stops only at entries without a member attribute.
 					Unit childUnit = fetch((String) val);
-					childUnit.setParent(unit);
-					units.add(childUnit);
+					// a member that cannot be read, such as a removed unit, is no child
+					if (childUnit != null) {
+						childUnit.setParent(unit);
+						units.add(childUnit);
+					}
 				}
 				unit.setChildren(units);
 			}
@@ -157,8 +160,11 @@ public class UnitDAO implements BaseUnitDAO {
 			ModificationItem mod = new  ModificationItem(DirContext.ADD_ATTRIBUTE,
 					new BasicAttribute("member", Unit.getDNForCN(entity.getName())));
 			// This runs only if the entry was created, because both steps share one try block. The
-			// parent is found again by name rather than taken from the entity.
-			modify(fetch(Unit.getDNForCN(entity.getParent().getName())), mod);
+			// parent is found again by name rather than taken from the entity; a top-level unit
+			// has none.
+			if (entity.getParent() != null) {
+				modify(fetch(Unit.getDNForCN(entity.getParent().getName())), mod);
+			}
 
 		} catch (javax.naming.NamingException e) {
 			throw new LdapAccessException("Cannot create entity.", e);

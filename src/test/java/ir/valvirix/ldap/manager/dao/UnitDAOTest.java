@@ -12,6 +12,8 @@ import ir.valvirix.ldap.manager.entity.Unit;
 
 import java.util.List;
 
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 
 import org.junit.Test;
@@ -41,6 +43,11 @@ public class UnitDAOTest extends DirectoryTestBase {
 		assertEquals(child.getName(), fetchedChild.getName());
 		assertSame(fetched, fetchedChild.getParent());
 		assertEquals(set(grandChild.getName()), names(fetchedChild.getChildren(), Unit::getName));
+
+		// a top-level unit, and a member that names no unit
+		Unit top = newUnit(unique("top"), null);
+		dao.modify(top, new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", Unit.getDNForCN(unique("removed")))));
+		assertTrue(dao.fetch(top.getName()).getChildren().isEmpty());
 	}
 
 	@Test
