@@ -48,7 +48,9 @@ public class AuthenticateDAO implements BaseAuthenticateDAO {
 				.getProperty("java.security.debug"));
 		System.setProperty("javax.net.debug", ConfigurationLoader
 				.getProperty("javax.net.debug"));
-		System.setProperty("javax.net.ssl.keyStore", url.getPath());
+		if (url != null) {
+			System.setProperty("javax.net.ssl.keyStore", LdapConnection.keyStoreFile(url));
+		}
 		System.setProperty("javax.net.ssl.keyStorePassword",
 				ConfigurationLoader.getProperty("javax.net.ssl.keyStorePass"));
 

@@ -2,7 +2,15 @@ package ir.valvirix.ldap.manager.dao;
 
 import ir.valvirix.ldap.manager.utils.ConfigurationLoader;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -19,21 +27,27 @@ public class LdapConnection {
 
 	public DirContext ctx = null;
 
+	/**
+	 * The file of each key store read from inside an archive, copied once.
+	 */
+	private static final Map<String, String> KEY_STORE_FILES = new HashMap<String, String>();
+
 	public LdapConnection() {
 
 		/**
 		 * Key store for authentication
 		 */
 		ClassLoader loader = LdapConnection.class.getClassLoader();
-		// The key store must be a file on the classpath; getResource returns null when it is
-		// missing, and getPath then throws.
+		// getResource returns null when the key store is missing, and no key store is then set.
 		URL url = loader.getResource("keys/sms.jks");
 
 		// These are JVM-wide system properties, so every SSL connection in the process uses this
 		// key store, and each new instance sets them again.
 		System.setProperty("java.security.debug", ConfigurationLoader.getProperty("java.security.debug"));
 		System.setProperty("javax.net.debug", ConfigurationLoader.getProperty("javax.net.debug"));
-		System.setProperty("javax.net.ssl.keyStore", url.getPath());
+		if (url != null) {
+			System.setProperty("javax.net.ssl.keyStore", keyStoreFile(url));
+		}
 		System.setProperty("javax.net.ssl.keyStorePassword", ConfigurationLoader.getProperty("javax.net.ssl.keyStorePass"));
 		/**
 		 * set connection environment
@@ -57,14 +71,39 @@ public class LdapConnection {
 			ctx = new InitialLdapContext(props, null);
 
 		} catch (NamingException e) {
-			// On failure only the explanation is printed and ctx stays null.
-			System.out.println(e.getExplanation());
+			// No DAO works without its connection, so the caller is told at once.
+			throw new IllegalStateException("Cannot connect to the directory: " + e.getExplanation(), e);
 		}
 
 	}
 
 	public DirContext getCtx() {
 		return ctx;
+	}
+
+	/**
+	 * The path of the file that holds a key store on the classpath. javax.net.ssl.keyStore takes a
+	 * file, so a key store inside an archive is copied to a file of its own.
+	 */
+	static synchronized String keyStoreFile(URL url) {
+		String file = KEY_STORE_FILES.get(url.toString());
+		if (file != null) {
+			return file;
+		}
+		try {
+			if ("file".equals(url.getProtocol())) {
+				return new File(url.toURI()).getPath();
+			}
+			File copy = File.createTempFile("keystore", ".jks");
+			copy.deleteOnExit();
+			try (InputStream in = url.openStream()) {
+				Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			KEY_STORE_FILES.put(url.toString(), copy.getPath());
+			return copy.getPath();
+		} catch (IOException | URISyntaxException e) {
+			throw new IllegalStateException("Cannot read the key store " + url, e);
+		}
 	}
 
 	/**
