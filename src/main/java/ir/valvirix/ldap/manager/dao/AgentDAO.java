@@ -250,15 +250,11 @@ public class AgentDAO implements BaseAgentDAO {
             this.updatePassword(aUser, aUser.getPassword());
 
             // adds agent to workGroups
-            ModificationItem[] mods;
-            mods = new ModificationItem[aUser.getWorkGroups().size()];
-            int i = 0;
             WorkGroupDAO workGroupDAO = new WorkGroupDAO();
             for (WorkGroup workGroup : aUser.getWorkGroups()) {
-                mods[i++] = new ModificationItem(DirContext.ADD_ATTRIBUTE,
+                ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE,
                         new BasicAttribute("users", aUser.getDN()));
-                workGroupDAO.modify(workGroupDAO.fetch(workGroup.getName()),
-                        mods[i - 1]);
+                workGroupDAO.modify(workGroupDAO.fetch(workGroup.getName()), mod);
             }
         } catch (javax.naming.NamingException ne) {
             throw new LdapAccessException("Cannot create entity.", ne);
@@ -487,7 +483,6 @@ public class AgentDAO implements BaseAgentDAO {
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
 
@@ -547,7 +542,6 @@ public class AgentDAO implements BaseAgentDAO {
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
 
@@ -580,7 +574,6 @@ public class AgentDAO implements BaseAgentDAO {
         }
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
-        mods.getAttribute();
         directMods.add(mods);
 
         if (directMods.size() > 0) {

@@ -233,7 +233,6 @@ public class PermissionDAO implements BasePermissionDAO {
             return;
         }
         List<ModificationItem> directMods = new ArrayList<>();
-        mod.getAttribute();
         directMods.add(mod);
         if (directMods.size() > 0) {
             try {
@@ -270,7 +269,6 @@ public class PermissionDAO implements BasePermissionDAO {
         }
         List<ModificationItem> directMods = new ArrayList<>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
         if (directMods.size() > 0) {
@@ -309,7 +307,6 @@ public class PermissionDAO implements BasePermissionDAO {
         }
         List<ModificationItem> directMods = new ArrayList<>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
         if (directMods.size() > 0) {
@@ -350,7 +347,6 @@ public class PermissionDAO implements BasePermissionDAO {
         	oldAttributes = ctx.getAttributes(oldEntity.getDN());
 	        newAttributes = ctx.getAttributes(newEntity.getDN());
 	        LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
-	        new ArrayList<>();
         } catch (NamingException e) {
 			e.printStackTrace();
 			return null;

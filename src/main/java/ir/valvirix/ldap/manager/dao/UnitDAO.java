@@ -199,7 +199,6 @@ public class UnitDAO implements BaseUnitDAO {
 		}
 		List<ModificationItem > directMods = new ArrayList<>();
 
-		mod.getAttribute();
 		directMods.add(mod);
 
 		if (directMods.size() > 0) {
@@ -227,7 +226,6 @@ public class UnitDAO implements BaseUnitDAO {
 		List<ModificationItem> directMods = new ArrayList();
 
 		for (ModificationItem mod : mods) {
-			mod.getAttribute();
 			directMods.add(mod);
 		}
 
@@ -263,8 +261,6 @@ public class UnitDAO implements BaseUnitDAO {
 		List<ModificationItem> directMods = new ArrayList();
 
 		for (ModificationItem mod : mods) {
-			mod.getAttribute();
-			
 			directMods.add(mod);
 		}
 
@@ -319,8 +315,7 @@ public class UnitDAO implements BaseUnitDAO {
 					List<String> obj2s = new ArrayList(attrib2.size());
 					NamingEnumeration internal = attrib2.getAll();
 					while (internal.hasMoreElements()) {
-						String p = ((String)internal.nextElement());
-						obj2s.add(p);
+						obj2s.add((String) internal.nextElement());
 					}
 					internal = attrib.getAll();
 					while (internal.hasMoreElements()) {

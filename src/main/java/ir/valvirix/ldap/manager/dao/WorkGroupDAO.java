@@ -74,7 +74,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             return false;
         }
         try {
-            return ctx.lookup(entity.getDN()) != null ? true : false;
+            return ctx.lookup(entity.getDN()) != null;
         } catch (NamingException e) {
             e.printStackTrace();
             return false;
@@ -191,14 +191,11 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
         try {
             ctx.createSubcontext("CN=" + entity.getName() + ',' + WorkGroup.SUFFIX, attribs);
-            ModificationItem[] mods = new ModificationItem[entity.getRoles().size()];
             RoleDAO roleDAO = new RoleDAO();
 
-            int i = 0;
             for (Role role : entity.getRoles()) {
-                int index = i++;
-                mods[index] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("workGroups", entity.getDN()));
-                roleDAO.modify(roleDAO.fetch(role.getName()), mods[index]);
+                ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("workGroups", entity.getDN()));
+                roleDAO.modify(roleDAO.fetch(role.getName()), mod);
             }
 
         } catch (NamingException e) {
@@ -236,7 +233,6 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
 
@@ -270,7 +266,6 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
         for (ModificationItem mod : mods) {
-            mod.getAttribute();
             directMods.add(mod);
         }
 
@@ -297,7 +292,6 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
         }
 
         List<ModificationItem> directMods = new ArrayList<ModificationItem>();
-        mod.getAttribute();
         directMods.add(mod);
 
 
@@ -330,8 +324,6 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
             newAttributes = ctx.getAttributes(newEntity.getDN());
             // the new group's own description stands in for the stored one
             LdapConnection.putValue(newAttributes, "description", newEntity.getDescription());
-            List<ModificationItem> mods = new ArrayList<>();
-
         } catch (NamingException e) {
             e.printStackTrace();
             return null;
@@ -359,8 +351,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
                     for (NamingEnumeration internal = attrib.getAll(); internal.hasMoreElements(); ) {
                         String obj = (String) internal.next();
 
-                        if (obj2s.remove(obj)) {
-                        } else {
+                        if (!obj2s.remove(obj)) {
                             // source value not found in target value set: remove it
                             BasicAttribute basic = new BasicAttribute(id, obj);
                             ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, basic);
