@@ -363,7 +363,7 @@ public class AgentDAO implements BaseAgentDAO {
 
             // iterate through the results, adding to the associated list
             while (results.hasMoreElements()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 ret.add(res.getAttributes());
 
             }

@@ -118,10 +118,10 @@ public class UnitDAO implements BaseUnitDAO {
 				Set<Unit> units = new HashSet<Unit>();
 				NamingEnumeration<String> e = (NamingEnumeration<String>) attrib.getAll();
 				while (e.hasMoreElements()) {
-					String val = (String) e.next();
+					String val = e.next();
 					// Each member value is fetched in full, recursively and depth first. The
 					// recursion stops only at entries without a member attribute.
-					Unit childUnit = fetch((String) val);
+					Unit childUnit = fetch(val);
 					// a member that cannot be read, such as a removed unit, is no child
 					if (childUnit != null) {
 						childUnit.setParent(unit);
@@ -223,7 +223,7 @@ public class UnitDAO implements BaseUnitDAO {
 		if (dn == null) {
 			return;
 		}
-		List<ModificationItem> directMods = new ArrayList();
+		List<ModificationItem> directMods = new ArrayList<>();
 
 		for (ModificationItem mod : mods) {
 			directMods.add(mod);
@@ -258,7 +258,7 @@ public class UnitDAO implements BaseUnitDAO {
 		if (dn == null) {
 			return;
 		}
-		List<ModificationItem> directMods = new ArrayList();
+		List<ModificationItem> directMods = new ArrayList<>();
 
 		for (ModificationItem mod : mods) {
 			directMods.add(mod);
@@ -296,11 +296,11 @@ public class UnitDAO implements BaseUnitDAO {
 			return null;
 		}
 
-		List directMods = new ArrayList();
-		NamingEnumeration oldEnumeration = oldAttributes.getAll();
+		List<ModificationItem> directMods = new ArrayList<>();
+		NamingEnumeration<? extends Attribute> oldEnumeration = oldAttributes.getAll();
 		try {
 			while (oldEnumeration.hasMoreElements()) {
-				Attribute attrib = (Attribute) oldEnumeration.next();
+				Attribute attrib = oldEnumeration.next();
 				// Removing the matched attribute from newAttributes means the final loop sees only
 				// attributes absent from the old entry.
 				Attribute attrib2 = newAttributes.remove(attrib.getID());
@@ -312,7 +312,7 @@ public class UnitDAO implements BaseUnitDAO {
 				} else {
 					// check for each value
 					String id = attrib.getID();
-					List<String> obj2s = new ArrayList(attrib2.size());
+					List<String> obj2s = new ArrayList<>(attrib2.size());
 					NamingEnumeration internal = attrib2.getAll();
 					while (internal.hasMoreElements()) {
 						obj2s.add((String) internal.nextElement());
@@ -349,7 +349,7 @@ public class UnitDAO implements BaseUnitDAO {
 			ne.printStackTrace();
 			return null;
 		}
-		return (ModificationItem[]) directMods.toArray(new ModificationItem[directMods.size()]);
+		return directMods.toArray(new ModificationItem[directMods.size()]);
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class UnitDAO implements BaseUnitDAO {
 			return Collections.emptyList();
 		}
 		ArrayList<Unit> list = new ArrayList<Unit>(results.size());
-		for (javax.naming.directory.Attributes attribs : results) {
+		for (Attributes attribs : results) {
 			if (attribs == null || attribs.size() == 0) {
 				System.out.println("Entity has no attributes. bypass it.");
 				continue;
@@ -409,7 +409,7 @@ public class UnitDAO implements BaseUnitDAO {
 					Set<Unit> units = new HashSet<Unit>();
 					NamingEnumeration<String> e = (NamingEnumeration<String>) attrib.getAll();
 					while (e.hasMoreElements()) {
-						String val = (String) e.next();
+						String val = e.next();
 						Unit childUnit = new Unit(val);
 						childUnit.setParent(unit);
 						units.add(childUnit);
@@ -480,14 +480,14 @@ public class UnitDAO implements BaseUnitDAO {
 	public final ArrayList<Attributes> search(String subContext, String filter,
 			SearchControls controls) throws LdapAccessException {
 		// Only the attributes of each result are kept; the entry DNs are dropped.
-		ArrayList<Attributes> ret = new ArrayList();
+		ArrayList<Attributes> ret = new ArrayList<>();
 		try {
 			System.out.println("Search entities, subContext : " + subContext
 					+ ", filter : " + filter);
 			NamingEnumeration<SearchResult> results = this.ctx.search(subContext,
 					filter, controls);
 			while (results.hasMoreElements()) {
-				SearchResult result = (SearchResult) results.next();
+				SearchResult result = results.next();
 				ret.add(result.getAttributes());
 			}
 			System.out.println("Result found #" + ret.size() + " entities");

@@ -251,10 +251,10 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
     public void modify(WorkGroup entity) throws DataAccessException {
         ModificationItem[] mods = new ModificationItem[2];
-        mods[0] = new javax.naming.directory.ModificationItem(javax.naming.directory.DirContext.REPLACE_ATTRIBUTE,
-                new javax.naming.directory.BasicAttribute("cn", entity.getName()));
-        mods[1] = new javax.naming.directory.ModificationItem(javax.naming.directory.DirContext.REPLACE_ATTRIBUTE,
-                new javax.naming.directory.BasicAttribute("description", entity.getDescription()));
+        mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+                new BasicAttribute("cn", entity.getName()));
+        mods[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+                new BasicAttribute("description", entity.getDescription()));
 
         if (entity == null || mods == null || mods.length == 0) {
             return;
