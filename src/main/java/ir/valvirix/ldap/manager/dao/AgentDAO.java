@@ -177,15 +177,15 @@ public class AgentDAO implements BaseAgentDAO {
                             roleList = new HashSet<Role>();
                             for(Role role : roles){
                                 if (role.getWorkGroups() != null) {
-                                    for(WorkGroup r : role.getWorkGroups()){
-                                        if (r.getName().equalsIgnoreCase(WorkGroup.getDNForCN(workGroup.getName()))) {
+                                    for(WorkGroup roleWorkGroup : role.getWorkGroups()){
+                                        if (roleWorkGroup.getName().equalsIgnoreCase(WorkGroup.getDNForCN(workGroup.getName()))) {
                                             roleList.add(role);
                                             permissionList = new HashSet<Permission>();
                                             for(Permission permission : permissions){
                                                 if (permission.getRoles() != null) {
-                                                    for(Role role1 : permission.getRoles()){
+                                                    for(Role permissionRole : permission.getRoles()){
                                                         
-                                                        if (role1.getName().equalsIgnoreCase(Role.getDNForCN(role.getName()))) {
+                                                        if (permissionRole.getName().equalsIgnoreCase(Role.getDNForCN(role.getName()))) {
                                                             permissionList.add(permission);
                                                         }
                                                     }
@@ -402,15 +402,15 @@ public class AgentDAO implements BaseAgentDAO {
     public List<Agent> find(final String searchPath, final SortControl sortControl, final String query, final String... arguments) throws DataAccessException {
 
         Agent user = null;
-        String workGroup = searchPath;
+        String dn = searchPath;
         if (!Agent.isDN(searchPath)) {
-            workGroup = Agent.getDNForCN(searchPath);
+            dn = Agent.getDNForCN(searchPath);
         }
-        if (workGroup != null && arguments != null && arguments.length > 0) {
-            workGroup = MessageFormat.format(workGroup, (Object[]) arguments);
+        if (dn != null && arguments != null && arguments.length > 0) {
+            dn = MessageFormat.format(dn, (Object[]) arguments);
         }
 
-        ArrayList<Attributes> results = search(workGroup, query);
+        ArrayList<Attributes> results = search(dn, query);
 
         if (results == null || results.size() == 0) {
             return (Collections.emptyList());
@@ -476,8 +476,8 @@ public class AgentDAO implements BaseAgentDAO {
         if (aUser == null || mods == null || mods.length == 0) {
             return;
         }
-        String username = aUser.getDN();
-        if (username == null) {
+        String dn = aUser.getDN();
+        if (dn == null) {
             return;
         }
 
@@ -488,15 +488,15 @@ public class AgentDAO implements BaseAgentDAO {
 
         if (directMods.size() > 0) {
             try {
-                ctx.modifyAttributes(username, directMods
+                ctx.modifyAttributes(dn, directMods
                         .toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {
                 throw new LdapAccessException(
-                        "Cannot modify attributes on dn = " + username, ne);
+                        "Cannot modify attributes on dn = " + dn, ne);
             }
         }
     }
@@ -535,8 +535,8 @@ public class AgentDAO implements BaseAgentDAO {
         if (aUser == null || mods == null || mods.length == 0) {
             return;
         }
-        String username = aUser.getDN();
-        if (username == null) {
+        String dn = aUser.getDN();
+        if (dn == null) {
             return;
         }
 
@@ -547,16 +547,16 @@ public class AgentDAO implements BaseAgentDAO {
 
         if (directMods.size() > 0) {
             try {
-                ctx.modifyAttributes(username, directMods
+                ctx.modifyAttributes(dn, directMods
                         .toArray(new ModificationItem[directMods.size()]));
 
             } catch (NoSuchAttributeException nsae) {
-                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {
                 throw new LdapAccessException(
-                        "Cannot modify attributes on dn = " + username, ne);
+                        "Cannot modify attributes on dn = " + dn, ne);
             }
         }
 
@@ -568,8 +568,8 @@ public class AgentDAO implements BaseAgentDAO {
         if (aUser == null || mods == null) {
             return;
         }
-        String username = aUser.getDN();
-        if (username == null) {
+        String dn = aUser.getDN();
+        if (dn == null) {
             return;
         }
 
@@ -578,15 +578,15 @@ public class AgentDAO implements BaseAgentDAO {
 
         if (directMods.size() > 0) {
             try {
-                ctx.modifyAttributes(username, directMods
+                ctx.modifyAttributes(dn, directMods
                         .toArray(new ModificationItem[directMods.size()]));
             } catch (NoSuchAttributeException nsae) {
-                throw new LdapAccessException("No such attribute on dn = " + username, nsae);
+                throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             } catch (javax.naming.NamingException ne) {
                 throw new LdapAccessException(
-                        "Cannot modify attributes on dn = " + username, ne);
+                        "Cannot modify attributes on dn = " + dn, ne);
             }
         }
 
@@ -618,7 +618,7 @@ public class AgentDAO implements BaseAgentDAO {
         }
 
         Attribute attrib = null;
-        Attribute attrib2 = null;
+        Attribute newAttrib = null;
         String id = null;
         List<ModificationItem> mods = new ArrayList<ModificationItem>();
         ModificationItem mod = null;
@@ -631,22 +631,22 @@ public class AgentDAO implements BaseAgentDAO {
                 attrib = oldEnumeration.next();
 
                 // get same new ldap attribute
-                attrib2 = newAttributes.remove(attrib.getID());
+                newAttrib = newAttributes.remove(attrib.getID());
 
                 // if new attribute doesn't exists
-                if (attrib2 == null) {
+                if (newAttrib == null) {
                     mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE,
                             attrib);
                     mods.add(mod);
                 } else {
                     // new attribute already exists
                     id = attrib.getID();
-                    ArrayList<String> obj2s = new ArrayList<String>(attrib2
+                    ArrayList<String> newValues = new ArrayList<String>(newAttrib
                             .size());
 
-                    for (NamingEnumeration internal = attrib2.getAll(); internal
+                    for (NamingEnumeration internal = newAttrib.getAll(); internal
                             .hasMoreElements();) {
-                        obj2s.add((String) internal.next());
+                        newValues.add((String) internal.next());
                     }
 
                     BasicAttribute basic = null;
@@ -657,7 +657,7 @@ public class AgentDAO implements BaseAgentDAO {
                         obj = (String) internal.next();
 
                         // try to remove similar value attributes from list
-                        if (obj2s.remove(obj)) {
+                        if (newValues.remove(obj)) {
                             // value kept in the new attribute
                         }
                         // old value missing from the new attribute
@@ -670,7 +670,7 @@ public class AgentDAO implements BaseAgentDAO {
                     }
 
                     // foreach value in this new attribute
-                    for (String s : obj2s) {
+                    for (String s : newValues) {
                         basic = new BasicAttribute(id, s);
                         mod = new ModificationItem(DirContext.ADD_ATTRIBUTE,
                                 basic);
@@ -683,8 +683,8 @@ public class AgentDAO implements BaseAgentDAO {
             NamingEnumeration<? extends Attribute> newEnumeration = newAttributes
                     .getAll();
             while (newEnumeration.hasMoreElements()) {
-                attrib2 = newEnumeration.next();
-                mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, attrib2);
+                newAttrib = newEnumeration.next();
+                mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttrib);
                 mods.add(mod);
             }
         } catch (NamingException ne) {

@@ -79,15 +79,15 @@ public class AuthenticateDAO implements BaseAuthenticateDAO {
 				ConfigurationLoader
 						.getProperty("com.sun.jndi.ldap.connect.pool.debug"));
 
-		boolean flag = false;
+		boolean authenticated = false;
 		try {
 			ctx = new InitialLdapContext(props, null);
-			flag = true;
+			authenticated = true;
 			ctx.close();
 		} catch (NamingException e) {
-			flag = false;
+			authenticated = false;
 
 		}
-		return flag;
+		return authenticated;
 	}
 }

@@ -363,20 +363,20 @@ public class PermissionDAO implements BasePermissionDAO {
 
 				// Removing from newAttributes means that, after this loop, it holds only
 				// attributes absent from the old entry.
-				Attribute attrib2 = newAttributes.remove(attrib.getID());
+				Attribute newAttrib = newAttributes.remove(attrib.getID());
 
 				// The attribute is gone from the new entry, so the whole attribute is removed.
-				if (attrib2 == null) {
+				if (newAttrib == null) {
 					ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attrib);
 					mods.add(mod);
 				} else {
 					String id = attrib.getID();
-					ArrayList<String> obj2s = new ArrayList<>(attrib2.size());
-					NamingEnumeration internal = attrib2.getAll();
+					ArrayList<String> newValues = new ArrayList<>(newAttrib.size());
+					NamingEnumeration internal = newAttrib.getAll();
 					while (internal.hasMoreElements()) {
 						// Values are compared as Strings; a binary value would throw
 						// ClassCastException.
-						obj2s.add((String) internal.next());
+						newValues.add((String) internal.next());
 					}
 
 					internal = attrib.getAll();
@@ -384,7 +384,7 @@ public class PermissionDAO implements BasePermissionDAO {
 						String obj = (String) internal.next();
 						// remove drops one matching copy, so repeated values are paired one for
 						// one.
-						if (obj2s.remove(obj)) {
+						if (newValues.remove(obj)) {
 							continue;
 						}
 						BasicAttribute basic = new BasicAttribute(id, obj);
@@ -393,7 +393,7 @@ public class PermissionDAO implements BasePermissionDAO {
 					}
 
 					// Values left over exist only in the new entry and are added.
-					for (String s : obj2s) {
+					for (String s : newValues) {
 						BasicAttribute basic = new BasicAttribute(id, s);
 						ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, basic);
 						mods.add(mod);
@@ -404,8 +404,8 @@ public class PermissionDAO implements BasePermissionDAO {
 			// Whole attributes that only the new entry has are added as they are.
 			NamingEnumeration<? extends Attribute> newEnumeration = newAttributes.getAll();
 			while (newEnumeration.hasMoreElements()) {
-				Attribute attrib2 = newEnumeration.next();
-		        ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, attrib2);
+				Attribute newAttrib = newEnumeration.next();
+		        ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttrib);
 		        mods.add(mod);
 	        }   
 		} catch (NamingException ne) {

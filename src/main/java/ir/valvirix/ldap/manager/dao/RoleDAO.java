@@ -178,25 +178,25 @@ public class RoleDAO implements BaseRoleDAO {
             NamingEnumeration<? extends Attribute> oldEnumeration = oldAttributes.getAll();
             while (oldEnumeration.hasMoreElements()) {
                 Attribute attrib = oldEnumeration.next();
-                Attribute attrib2 = newAttributes.remove(attrib.getID());
-                if (attrib2 == null) {
+                Attribute newAttrib = newAttributes.remove(attrib.getID());
+                if (newAttrib == null) {
                     // the attribute is gone from the new entry
                     mods.add(new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attrib));
                     continue;
                 }
                 String id = attrib.getID();
-                ArrayList<String> obj2s = new ArrayList<String>(attrib2.size());
-                for (NamingEnumeration internal = attrib2.getAll(); internal.hasMoreElements(); ) {
-                    obj2s.add((String) internal.next());
+                ArrayList<String> newValues = new ArrayList<String>(newAttrib.size());
+                for (NamingEnumeration internal = newAttrib.getAll(); internal.hasMoreElements(); ) {
+                    newValues.add((String) internal.next());
                 }
                 for (NamingEnumeration internal = attrib.getAll(); internal.hasMoreElements(); ) {
                     String obj = (String) internal.next();
-                    if (!obj2s.remove(obj)) {
+                    if (!newValues.remove(obj)) {
                         // old value missing from the new attribute
                         mods.add(new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute(id, obj)));
                     }
                 }
-                for (String s : obj2s) {
+                for (String s : newValues) {
                     mods.add(new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(id, s)));
                 }
             }

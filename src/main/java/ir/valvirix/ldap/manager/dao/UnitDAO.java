@@ -303,8 +303,8 @@ public class UnitDAO implements BaseUnitDAO {
 				Attribute attrib = oldEnumeration.next();
 				// Removing the matched attribute from newAttributes means the final loop sees only
 				// attributes absent from the old entry.
-				Attribute attrib2 = newAttributes.remove(attrib.getID());
-				if (attrib2 == null) {
+				Attribute newAttrib = newAttributes.remove(attrib.getID());
+				if (newAttrib == null) {
 					ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attrib);
 
 					directMods.add(mod);
@@ -312,24 +312,24 @@ public class UnitDAO implements BaseUnitDAO {
 				} else {
 					// check for each value
 					String id = attrib.getID();
-					List<String> obj2s = new ArrayList<>(attrib2.size());
-					NamingEnumeration internal = attrib2.getAll();
+					List<String> newValues = new ArrayList<>(newAttrib.size());
+					NamingEnumeration internal = newAttrib.getAll();
 					while (internal.hasMoreElements()) {
-						obj2s.add((String) internal.nextElement());
+						newValues.add((String) internal.nextElement());
 					}
 					internal = attrib.getAll();
 					while (internal.hasMoreElements()) {
 						String obj = (String) internal.nextElement();
 						// List.remove drops a single occurrence, so duplicate values are matched
 						// one for one.
-						if(obj2s.remove(obj)) {
+						if(newValues.remove(obj)) {
 							continue;
 						}
 						BasicAttribute basic = new BasicAttribute(id, obj);
 						ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, basic);
 						directMods.add(mod);
 					}
-					for(String s: obj2s) {
+					for(String s: newValues) {
 						BasicAttribute basic = new BasicAttribute(id, s);
 						ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, basic);
 						directMods.add(mod);
@@ -340,8 +340,8 @@ public class UnitDAO implements BaseUnitDAO {
 			// The attributes still left here exist only on the new entry and are added whole.
 			NamingEnumeration<? extends Attribute> newEnumeration = newAttributes.getAll();
 			while (newEnumeration.hasMoreElements()) {
-				Attribute attrib2 = newEnumeration.next();
-				ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, attrib2);
+				Attribute newAttrib = newEnumeration.next();
+				ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttrib);
 				directMods.add(mod);
 			}
 

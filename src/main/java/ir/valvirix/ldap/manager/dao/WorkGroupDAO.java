@@ -139,15 +139,15 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
             for (Role role : roles) {
                 if (role.getWorkGroups() != null) {
-                    for (WorkGroup r : role.getWorkGroups()) {
-                        if (r.getName().equalsIgnoreCase(WorkGroup.getDNForCN(workGroup.getName()))) {
+                    for (WorkGroup roleWorkGroup : role.getWorkGroups()) {
+                        if (roleWorkGroup.getName().equalsIgnoreCase(WorkGroup.getDNForCN(workGroup.getName()))) {
                             roleList.add(role);
                             Set<Permission> permissionList = new HashSet<>();
 
                             for (Permission permission : permissions) {
                                 if (permission.getRoles() != null) {
-                                    for (Role role1 : permission.getRoles()) {
-                                        if (role1.getName().equalsIgnoreCase(Role.getDNForCN(role.getName()))) {
+                                    for (Role permissionRole : permission.getRoles()) {
+                                        if (permissionRole.getName().equalsIgnoreCase(Role.getDNForCN(role.getName()))) {
                                             permissionList.add(permission);
                                         }
                                     }
@@ -335,23 +335,23 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
         try {
             while (oldEnumeration.hasMoreElements()) {
                 Attribute attrib = oldEnumeration.next();
-                Attribute attrib2 = newAttributes.remove(attrib.getID());
-                if (attrib2 == null) {
+                Attribute newAttrib = newAttributes.remove(attrib.getID());
+                if (newAttrib == null) {
                     ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, attrib);
                     mods.add(mod);
                 } else {
                     String id = attrib.getID();
 
                     // create array list of target attr values set
-                    ArrayList<String> obj2s = new ArrayList<String>(attrib2.size());
-                    for (NamingEnumeration internal = attrib2.getAll(); internal.hasMoreElements(); ) {
-                        obj2s.add((String) internal.next());
+                    ArrayList<String> newValues = new ArrayList<String>(newAttrib.size());
+                    for (NamingEnumeration internal = newAttrib.getAll(); internal.hasMoreElements(); ) {
+                        newValues.add((String) internal.next());
                     }
 
                     for (NamingEnumeration internal = attrib.getAll(); internal.hasMoreElements(); ) {
                         String obj = (String) internal.next();
 
-                        if (!obj2s.remove(obj)) {
+                        if (!newValues.remove(obj)) {
                             // source value not found in target value set: remove it
                             BasicAttribute basic = new BasicAttribute(id, obj);
                             ModificationItem mod = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, basic);
@@ -359,7 +359,7 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
                         }
                     }
 
-                    for (String s : obj2s) {
+                    for (String s : newValues) {
                         BasicAttribute basic = new BasicAttribute(id, s);
                         ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, basic);
                         mods.add(mod);
@@ -371,8 +371,8 @@ public class WorkGroupDAO implements BaseWorkGroupDAO {
 
             NamingEnumeration<? extends Attribute> newEnumeration = newAttributes.getAll();
             while (newEnumeration.hasMoreElements()) {
-                Attribute attrib2 = newEnumeration.next();
-                ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, attrib2);
+                Attribute newAttrib = newEnumeration.next();
+                ModificationItem mod = new ModificationItem(DirContext.ADD_ATTRIBUTE, newAttrib);
                 mods.add(mod);
             }
         } catch (NamingException ne) {
