@@ -282,12 +282,12 @@ public class AgentDAO implements BaseAgentDAO {
             mods[1] = new ModificationItem(
                     DirContext.REPLACE_ATTRIBUTE,
                     new BasicAttribute("userAccountControl",
-                            Integer.toString(0x200 + 0x10000)));
+                            Integer.toString(Agent.UF_NORMAL_ACCOUNT + Agent.UF_DONT_EXPIRE_PASSWD)));
         } else {
             mods[1] = new ModificationItem(
                     DirContext.REPLACE_ATTRIBUTE,
                     new BasicAttribute("userAccountControl",
-                            Integer.toString(0x200 + 0x10000)));
+                            Integer.toString(Agent.UF_NORMAL_ACCOUNT + Agent.UF_DONT_EXPIRE_PASSWD)));
         }
 
         try {
