@@ -107,9 +107,6 @@ public class AgentDAO implements BaseAgentDAO {
      * @return The located agent, or null if the agent cannot be found.
      */
     public Agent fetch(String username) throws DataAccessException {
-        if (ctx == null)
-            System.out.println("context is null");
-
         if (username == null) {
             return (null);
         }
@@ -355,8 +352,6 @@ public class AgentDAO implements BaseAgentDAO {
         final ArrayList<Attributes> ret = new ArrayList<Attributes>();
 
         try {
-            if (ctx == null)
-                System.out.println("ctx is null");
             // search the given path
             NamingEnumeration<SearchResult> results = ctx.search(searchPath,
                     filter, controls);

@@ -35,8 +35,7 @@ import org.apache.commons.lang.StringUtils;
 public class PermissionDAO implements BasePermissionDAO {
 	
 	/**
-	 * Each DAO instance opens its own LdapConnection; ctx is null when that connection could not
-	 * be made.
+	 * Each DAO instance opens its own LdapConnection.
 	 */
 	private DirContext ctx = new LdapConnection().getCtx();
 	/**
@@ -241,8 +240,6 @@ public class PermissionDAO implements BasePermissionDAO {
             } catch (NoSuchAttributeException nsae) {
                 throw new LdapAccessException("No such attribute on dn = " + dn, nsae);
             } catch (InvalidAttributeValueException iave) {
-                // Both specific catches must stay above NamingException; as its subclasses they
-                // would otherwise be unreachable and fail to compile.
                 throw new LdapAccessException("Invalid Attribute Value", iave);
             }catch (NamingException ne) {
                 throw new LdapAccessException("Cannot modify attributes on dn = " + dn, ne);
